@@ -56,10 +56,8 @@ public class UnityHost {
     private void invoke(String call) throws Exception {
         int open = call.indexOf('(');
         String target = open < 0 ? call : call.substring(0, open);
-        String[] args = open < 0 ? new String[0] : call.substring(open + 1, call.lastIndexOf(')')).split(",", -1);
-        if (args.length == 1 && args[0].isEmpty() && call.endsWith("()")) {
-            args = new String[0];
-        }
+        String inside = open < 0 ? "" : call.substring(open + 1, call.lastIndexOf(')'));
+        String[] args = inside.isEmpty() ? new String[0] : inside.split(",", -1);
         int dot = target.lastIndexOf('.');
         Class<?> owner = Class.forName("com.altebex.zjzg." + target.substring(0, dot));
         for (Method method : owner.getMethods()) {
