@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -72,7 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void weChatInstalledStartsPayActivityWithTheRequest() {
-        installWeChat();
+        UnityTestSupport.installWeChat(activity);
         assertTrue(MainActivity.WX_CheckInstall());
 
         MainActivity.WX_Pay("wxapp", "partner1", "prepay1", "1700000000", "nonce1", "Sign=WXPay", "sign1");
@@ -96,18 +94,6 @@ public class MainActivityTest {
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertEquals("9774d56d682e549c", MainActivity.getMachineCode());
-    }
-
-    /** The WeChat app stand-in: a package com.tencent.mm whose metadata names its SDK level and pay entry. */
-    private void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.packageName = "com.tencent.mm";
-        weChat.applicationInfo.metaData = new Bundle();
-        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000);
-        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
-        shadowOf(activity.getPackageManager()).installPackage(weChat);
     }
 
     /** Waits for the pay thread's count-th answer to Unity. */

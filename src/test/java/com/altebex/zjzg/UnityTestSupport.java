@@ -1,5 +1,12 @@
 package com.altebex.zjzg;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
 import com.alipay.sdk.app.PayTask;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.login.TapTapLogin;
@@ -37,6 +44,18 @@ final class UnityTestSupport {
     static MainActivity startApp() throws Exception {
         reset();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The WeChat app stand-in: a package com.tencent.mm whose metadata names its SDK level and pay entry. */
+    static void installWeChat(Context context) {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = "com.tencent.mm";
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000);
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        shadowOf(context.getPackageManager()).installPackage(weChat);
     }
 
     static void set(Class<?> owner, String name, Object value) throws Exception {
