@@ -42,6 +42,8 @@ public class TakuAdManager {
      * second request made while waiting for permission overwrites the first.
      */
     private static String pendingAction = "";
+    /** The scenario ID of the show request deferred as "show_ad". */
+    private static String pendingScenarioId = "default";
 
     /**
      * Safe to call more than once. Repeat calls still send HandleTakuInitSuccess, so a caller
@@ -156,9 +158,10 @@ public class TakuAdManager {
             }
         } else {
             UnityLogUtils.w(TAG, "权限被拒绝，无法执行操作");
+            String failedMethod = "init_sdk".equals(pendingAction) ? "HandleTakuInitFailed" : "HandleRewardedVideoLoadFailed";
             pendingAction = "";
             // 发送权限拒绝的消息给Unity
-            UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, "HandleRewardedVideoLoadFailed", "权限被拒绝");
+            UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, failedMethod, "权限被拒绝");
         }
     }
     
@@ -241,9 +244,9 @@ public class TakuAdManager {
         }
 
         // The scenario is entered before the readiness check, so it runs even when no ad is shown.
-        ATRewardVideoAd.entryAdScenario(REWARDED_VIDEO_PLACEMENT_ID, "default");
+        ATRewardVideoAd.entryAdScenario(REWARDED_VIDEO_PLACEMENT_ID, pendingScenarioId);
         if (rewardedVideoAd != null && rewardedVideoAd.isAdReady()) {
-            rewardedVideoAd.show(activity, "default");
+            rewardedVideoAd.show(activity, pendingScenarioId);
             UnityLogUtils.d(TAG, "显示激励视频广告");
         } else {
             UnityLogUtils.e(TAG, "激励视频广告未准备好");
@@ -253,7 +256,7 @@ public class TakuAdManager {
 
     /**
      * Needs a non-null currentActivity; performSDKInitialization checks this before calling.
-     * Failures here are only logged, and initialization still goes on to report success.
+     * Failures are logged and rethrown, so initialization reports failure and can be retried.
      */
     private static void initRewardedVideoAd() {
         try {
@@ -375,8 +378,10 @@ public class TakuAdManager {
 
         } catch (Exception e) {
             UnityLogUtils.e(TAG, "初始化激励视频广告时发生异常: " + e.getMessage(), e);
+            throw e;
         } catch (Error e) {
             UnityLogUtils.e(TAG, "初始化激励视频广告时发生严重错误: " + e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -473,6 +478,7 @@ public class TakuAdManager {
             UnityLogUtils.d(TAG, "showRewardedVideoAd 缺少存储权限，先申请权限");
             isWaitingForPermission = true;
             pendingAction = "show_ad";
+            pendingScenarioId = scenarioId;
             PermissionManager.requestStoragePermissions();
             // 发送等待权限的消息给Unity
             UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, "HandleRewardedVideoNotReady", "缺少权限");

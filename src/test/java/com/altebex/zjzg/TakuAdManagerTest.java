@@ -26,6 +26,7 @@ public class TakuAdManagerTest {
     private static final String WAITING = "TakuAdManager.HandleTakuInitWaitingPermission ";
     private static final String SUCCESS = "TakuAdManager.HandleTakuInitSuccess ";
     private static final String DENIED = "TakuAdManager.HandleRewardedVideoLoadFailed 权限被拒绝";
+    private static final String INIT_DENIED = "TakuAdManager.HandleTakuInitFailed 权限被拒绝";
 
     private MainActivity activity;
 
@@ -60,12 +61,12 @@ public class TakuAdManagerTest {
     }
 
     @Test
-    public void userDenialReportsPermissionDenied() {
+    public void userDenialFailsThePendingInit() {
         TakuAdManager.initTakuSDK();
 
         activity.onRequestPermissionsResult(1001, MEDIA, new int[] {0, PackageManager.PERMISSION_DENIED, 0});
 
-        assertEquals(List.of(WAITING, DENIED), UnityTestSupport.unityMessages());
+        assertEquals(List.of(WAITING, INIT_DENIED), UnityTestSupport.unityMessages());
     }
 
     @Test
@@ -76,7 +77,7 @@ public class TakuAdManagerTest {
         assertEquals(List.of(WAITING), UnityTestSupport.unityMessages());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of(WAITING, DENIED), UnityTestSupport.unityMessages());
+        assertEquals(List.of(WAITING, INIT_DENIED), UnityTestSupport.unityMessages());
     }
 
     @Test
