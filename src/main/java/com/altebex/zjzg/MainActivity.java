@@ -365,7 +365,7 @@ public class MainActivity extends UnityPlayerActivity {
             TelephonyManager tm = (TelephonyManager) 
                 context.getSystemService(Context.TELEPHONY_SERVICE);
             
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // 检查权限
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) 
                     == PackageManager.PERMISSION_GRANTED) {

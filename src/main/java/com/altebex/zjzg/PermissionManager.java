@@ -67,11 +67,11 @@ public class PermissionManager {
 
         UnityLogUtils.d(TAG, "当前Android版本: " + getAndroidVersionInfo());
         UnityLogUtils.d(TAG, "API级别: " + Build.VERSION.SDK_INT);
-        UnityLogUtils.d(TAG, "TIRAMISU常量值: 33");
+        UnityLogUtils.d(TAG, "TIRAMISU常量值: " + Build.VERSION_CODES.TIRAMISU);
 
         // API 33 is Android 13, where the READ_MEDIA_* group takes the place of the external
         // storage pair, so only one of the two groups is ever checked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 检查媒体权限
             UnityLogUtils.d(TAG, "检查Android 13+媒体权限");
             // Every permission in the group must be granted; the loop does not stop at the first
@@ -128,7 +128,7 @@ public class PermissionManager {
 
         UnityLogUtils.d(TAG, "Activity类型: " + activity.getClass().getName());
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 申请媒体权限
             UnityLogUtils.d(TAG, "申请Android 13+媒体权限");
             try {
@@ -189,7 +189,7 @@ public class PermissionManager {
                 boolean hasPermissions = false;
                 // Stops at the first missing permission, since only the combined result matters
                 // here.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13+ 检查媒体权限
                     hasPermissions = true;
                     for (String permission : MEDIA_PERMISSIONS_33) {
@@ -349,7 +349,7 @@ public class PermissionManager {
         // activity is null, so false alone does not prove a permanent denial.
         boolean shouldShow = false;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 检查媒体权限
             for (String permission : MEDIA_PERMISSIONS_33) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
